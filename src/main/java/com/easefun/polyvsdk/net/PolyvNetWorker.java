@@ -125,6 +125,7 @@ public class PolyvNetWorker {
                 if (log != null) {
                     log.add(errLog);
                 }
+                con.disconnect();
                 polyvNetRequestResult.setResultType(4);
                 return polyvNetRequestResult;
             }
@@ -268,6 +269,7 @@ public class PolyvNetWorker {
                 if (log != null) {
                     log.add(errLog);
                 }
+                con.disconnect();
                 polyvNetRequestResult.setResultType(4);
                 return polyvNetRequestResult;
             }
